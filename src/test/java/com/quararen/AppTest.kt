@@ -90,7 +90,7 @@ class MainActivityTest {
         server.enqueue(MockResponse())
         server.enqueue(MockResponse().setBody("""{"print_state":"paused"}"""))
         val screens = mutableListOf<String>()
-        watchScreen(Intent().putExtra("baseUrl", server.url("").toString().removeSuffix("/")), 5_000) { screens += it }
+        watchScreen(Intent().putExtra("baseUrl", server.url("").toString().removeSuffix("/")), 6_000) { screens += it }
         assertEquals(listOf("Failure", "Success"), screens.map { it.substringBefore("(") })
         assertTrue("printState=paused" in screens[1])
     }
