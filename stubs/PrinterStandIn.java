@@ -43,9 +43,7 @@ public class PrinterStandIn {
         ex.close();
     }
 
-    // While the camera is on, a JPEG of a new colour every 250 ms
     static void stream(HttpExchange ex) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         for (int n = 0; cameraOn; n++) {
@@ -55,7 +53,6 @@ public class PrinterStandIn {
             g.fillRect(0, 0, 320, 240);
             out.write("--frame\r\nContent-Type: image/jpeg\r\n\r\n".getBytes());
             ImageIO.write(image, "jpg", out);
-            out.write("\r\n".getBytes());
             out.flush();
             try { Thread.sleep(250); } catch (InterruptedException e) { return; }
         }

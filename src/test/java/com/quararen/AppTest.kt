@@ -46,13 +46,15 @@ class PrinterRepositoryTest {
     fun printControlPostsToItsPaths() {
         repository.pause()
         repository.resume()
-        repository.cancel()
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertTrue(repository.cancel().isFailure)
         assertRequests("POST /printer/print/pause", "POST /printer/print/resume", "POST /printer/print/cancel")
     }
 
     @Test
     fun setLightPostsItsValues() {
-        repository.setLight(true, 55)
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertTrue(repository.setLight(true, 55).isFailure)
         assertRequests("""POST /api/light {"on":true,"brightness":55}""")
     }
 
@@ -87,7 +89,7 @@ class MainActivityTest {
     @Test
     fun showsEachPolledStateOrItsFailure() {
         val server = MockWebServer()
-        server.enqueue(MockResponse())
+        server.enqueue(MockResponse().setResponseCode(500).setBody("{}"))
         server.enqueue(MockResponse().setBody("""{"print_state":"paused"}"""))
         val screens = mutableListOf<String>()
         watchScreen(Intent().putExtra("baseUrl", server.url("").toString().removeSuffix("/")), 6_000) { screens += it }
@@ -102,7 +104,7 @@ class Launch {
     fun launch() = watchScreen(Intent().putExtra("baseUrl", System.getProperty("baseUrl")), 10_000) { println(it) }
 }
 
-/** Launches MainActivity and hands [onChange] each new text on its screen for [millis]. */
+/** Hands [onChange] each new text that MainActivity shows in [millis]. */
 fun watchScreen(intent: Intent, millis: Long, onChange: (String) -> Unit) {
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val text = shadowOf(controller.get()).contentView as TextView

@@ -52,6 +52,7 @@ class PrinterRepository(private val baseUrl: String) {
         val req = Request.Builder().url("$baseUrl/api/state").build()
         // A missing body becomes "", which fails to decode and comes out as a failed Result.
         val body = client.newCall(req).execute().use { resp ->
+            check(resp.isSuccessful)
             resp.body?.string() ?: ""
         }
         json.decodeFromString<PrinterState>(body)
@@ -83,12 +84,12 @@ class PrinterRepository(private val baseUrl: String) {
             .post(emptyBody)
             .build()
         // Closing the response releases its connection; the body is never read.
-        client.newCall(req).execute().close()
+        client.newCall(req).execute().use { check(it.isSuccessful) }
     }
 
     private fun postBody(path: String, jsonBody: String): Result<Unit> = runCatching {
         val body = jsonBody.toRequestBody("application/json".toMediaType())
         val req = Request.Builder().url("$baseUrl$path").post(body).build()
-        client.newCall(req).execute().close()
+        client.newCall(req).execute().use { check(it.isSuccessful) }
     }
 }
